@@ -163,8 +163,7 @@ public class UnityWebview
 
 				private void removeWebView (final WebView webview) {
 					if (webview != null) {
-						ViewGroup vg = (ViewGroup) webview.getParent ();
-						if (vg != null)
+						if (webview.getParent () != null)
 							layout.removeView (webview);
 
 						webview.setWebChromeClient (null);

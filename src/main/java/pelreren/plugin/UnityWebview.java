@@ -70,7 +70,7 @@ public class UnityWebview
 					layout = new FrameLayout (activity);
 					layout.setFocusable (true);
 					layout.setFocusableInTouchMode (true);
-					activity.addContentView (layout, new FrameLayout.LayoutParams ((ViewGroup.LayoutParams.FILL_PARENT), (ViewGroup.LayoutParams.FILL_PARENT)));
+					activity.addContentView (layout, new FrameLayout.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				}
 			}
 
@@ -240,7 +240,7 @@ public class UnityWebview
 
 		final Activity activity = UnityPlayer.currentActivity;
 		final FrameLayout.LayoutParams layoutParam =
-			new FrameLayout.LayoutParams ((ViewGroup.LayoutParams.FILL_PARENT), (ViewGroup.LayoutParams.FILL_PARENT), Gravity.NO_GRAVITY);
+			new FrameLayout.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
 		layoutParam.setMargins (left, top, right, bottom);
 
 		activity.runOnUiThread (new Runnable () {
